@@ -1,0 +1,9 @@
+// Stand-in for the uni-app SDK, which no registry serves: the base class of a native module; the host sets
+// mUniSDKInstance before JavaScript calls the module.
+package io.dcloud.feature.uniapp.common;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
+public class UniModule {
+    public UniSDKInstance mUniSDKInstance;
+}

@@ -42,7 +42,7 @@ public class Host extends Activity {
 
     /** A JavaScript callback for the method; each result is printed and kept for next(method). */
     public UniJSCallback callback(final String method) {
-        final BlockingQueue<Object> queue = results.computeIfAbsent(method, m -> new LinkedBlockingQueue<>());
+        final BlockingQueue<Object> queue = queue(method);
         return new UniJSCallback() {
             @Override
             public void invoke(Object data) {
@@ -60,7 +60,11 @@ public class Host extends Activity {
     /** The method's next result, waiting at most 10 s; null when none came. */
     @SuppressWarnings("unchecked")
     public <T> T next(String method) throws InterruptedException {
-        return (T) results.computeIfAbsent(method, m -> new LinkedBlockingQueue<>()).poll(10, TimeUnit.SECONDS);
+        return (T) queue(method).poll(10, TimeUnit.SECONDS);
+    }
+
+    private BlockingQueue<Object> queue(String method) {
+        return results.computeIfAbsent(method, m -> new LinkedBlockingQueue<>());
     }
 
     @Override

@@ -193,8 +193,7 @@ public class Manager extends UniModule {
             PCU.abc(context);
 
             boolean serviceStatus = isServiceWork(context, WebSocketService.class.getName());
-            // The static instance is set in onBind and never cleared, so after stopping it may
-            // still point at a destroyed service whose client is null.
+            // The static instance is set in onBind and cleared in onDestroy.
             WebSocketService webSocketService = WebSocketService.getWebSocketService();
             boolean websocketStatus = false;
             if (webSocketService != null && webSocketService.client != null) {
@@ -289,8 +288,8 @@ public class Manager extends UniModule {
         intent.putExtra("channelName", channelName);
 
         //版本兼容
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // From Android O a background-started service must call startForeground within a few
+        if (isNotification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android O a service started this way must call startForeground within a few
             // seconds; the service does that only when isNotification is true.
             context.startForegroundService(intent);
         } else {
@@ -299,6 +298,15 @@ public class Manager extends UniModule {
         // Binding after starting keeps the service alive as started even once unbound, and lets
         // onBind publish the static instance.
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // uni-app calls this when the page's Activity is destroyed; RxBus would otherwise keep the
+    // module and its JS callbacks.
+    @Override
+    public void onActivityDestroy() {
+        if (rxSubscription != null) {
+            rxSubscription.dispose();
+        }
     }
 
     //--------------------------- 监听 RxBus ---------------------------

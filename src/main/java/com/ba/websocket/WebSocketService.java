@@ -28,7 +28,7 @@ import org.java_websocket.handshake.ServerHandshake;
 public class WebSocketService extends Service {
     private static final String TAG = WebSocketService.class.getSimpleName();
     /**
-     * Set by onBind and read by Manager without binding; it is never reset to null.
+     * Set by onBind, cleared by onDestroy and read by Manager without binding.
      */
     private static WebSocketService mWebSocketService;
     private static final int GRAY_SERVICE_ID = 1001;
@@ -36,6 +36,7 @@ public class WebSocketService extends Service {
     public JWebSocketClient client;
     private JWebSocketClientBinder mBinder = new JWebSocketClientBinder();
     boolean isRunning = false;
+    private boolean isDestroyed = false; // set by onDestroy; no reconnect runs after it
 
     String deviceId = ""; // 设备唯一标识码
     String wsUrl = ""; //websocket地址
@@ -74,7 +75,9 @@ public class WebSocketService extends Service {
 
     @Override
     public void onDestroy() {
+        isDestroyed = true;
         closeConnect();
+        mWebSocketService = null;
         super.onDestroy();
     }
 
@@ -140,6 +143,7 @@ public class WebSocketService extends Service {
                     if (manager != null) {
                         manager.createNotificationChannel(channel);
                         Notification notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID)
+                                .setSmallIcon(android.R.drawable.stat_notify_sync)
                                 .build();
                         startForeground(GRAY_SERVICE_ID, notification);
                     }
@@ -150,7 +154,8 @@ public class WebSocketService extends Service {
             e.printStackTrace();
         }
 
-        return START_STICKY;
+        // The settings come only in the intent, so a restart after the process died needs it again.
+        return START_REDELIVER_INTENT;
     }
 
     public static class GrayInnerService extends Service {
@@ -195,7 +200,7 @@ public class WebSocketService extends Service {
                 // the socket back.
                 closeConnect();
                 // isRunning is false once unbound, so a close after stop does not schedule a
-                // reconnect; onError reconnects regardless.
+                // reconnect; onError reconnects until the service is destroyed.
                 if (isRunning) {
                     reConnect();
                 }
@@ -220,7 +225,9 @@ public class WebSocketService extends Service {
 
         @Override
         public void run() {
-            initSocketClient();
+            if (!isDestroyed) {
+                initSocketClient();
+            }
         }
     };
 

@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 public class Host extends Activity {
     public final Manager manager = new Manager();
     public ServiceController<WebSocketService> service;
+    /** What onStartCommand returned: whether Android restarts the service, and with which intent. */
+    public int startMode;
     private ServiceConnection connection;
     private final Map<String, BlockingQueue<Object>> results = new ConcurrentHashMap<>();
 
@@ -67,11 +69,21 @@ public class Host extends Activity {
         return results.computeIfAbsent(method, m -> new LinkedBlockingQueue<>());
     }
 
+    /** As Android, fails when the service did not call startForeground. */
     @Override
     public ComponentName startForegroundService(Intent intent) {
+        startService(intent);
+        if (shadowOf(service.get()).getLastForegroundNotification() == null) {
+            throw new IllegalStateException("startForegroundService() did not then call startForeground()");
+        }
+        return intent.getComponent();
+    }
+
+    @Override
+    public ComponentName startService(Intent intent) {
         service = Robolectric.buildService(WebSocketService.class, intent).create();
         listService(true);
-        service.startCommand(0, 1);
+        startMode = service.get().onStartCommand(intent, 0, 1);
         return intent.getComponent();
     }
 
@@ -96,9 +108,9 @@ public class Host extends Activity {
         if (service == null) {
             return false;
         }
+        listService(false); // as in Android, no longer listed when onDestroy runs
         service.destroy();
         service = null;
-        listService(false);
         return true;
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -84,9 +85,7 @@ public class ManagerTest {
     @After
     public void tearDown() throws InterruptedException {
         manager.stop(null);
-        if (manager.rxSubscription != null) {
-            manager.rxSubscription.dispose(); // RxBus outlives the test
-        }
+        manager.onActivityDestroy(); // RxBus outlives the test
         server.stop(1000);
     }
 
@@ -125,6 +124,8 @@ public class ManagerTest {
         manager.start(input("dev1"), host.callback("start"));
         assertTrue(call("start").getBooleanValue("ok"));
         assertEquals("/dev1", poll(server.opened));
+        // After the process dies, Android restarts the service with this same intent.
+        assertEquals(Service.START_REDELIVER_INTENT, host.startMode);
 
         manager.start(input("dev2"), host.callback("start"));
         assertTrue(call("start").getBooleanValue("ok"));
@@ -140,6 +141,9 @@ public class ManagerTest {
         JSONObject received = call("receiveMsg");
         assertTrue(received.getBooleanValue("ok"));
         assertEquals("push", received.getString("msg"));
+
+        manager.onActivityDestroy(); // as uni-app does when the page's Activity is destroyed
+        assertTrue(manager.rxSubscription.isDisposed());
     }
 
     @Test
@@ -192,6 +196,7 @@ public class ManagerTest {
         manager.stop(host.callback("stop"));
         assertEquals("success", call("stop").getString("msg"));
         assertEquals("/dev1", poll(server.closed));
+        assertNull(WebSocketService.getWebSocketService());
 
         manager.stop(host.callback("stop"));
         assertEquals("service not running", call("stop").getString("msg"));
@@ -200,6 +205,19 @@ public class ManagerTest {
     @Test
     public void serviceReconnectsThirtySecondsAfterClose() throws InterruptedException {
         startOpen("dev1");
+        ShadowLooper looper = closeAndAwaitReconnect();
+        looper.idleFor(Duration.ofSeconds(30));
+        assertEquals("/dev1", poll(server.opened));
+
+        // A reconnect still pending when the service stops does not run.
+        closeAndAwaitReconnect();
+        manager.stop(null);
+        looper.idleFor(Duration.ofSeconds(30));
+        assertNull(server.opened.poll(2, SECONDS));
+    }
+
+    /** Closes the socket from the server and waits until the reconnect is scheduled. */
+    private ShadowLooper closeAndAwaitReconnect() throws InterruptedException {
         server.last.close();
         assertEquals("/dev1", poll(server.closed));
 
@@ -211,12 +229,11 @@ public class ManagerTest {
             Thread.sleep(100);
         }
         assertEquals(due, looper.getNextScheduledTaskTime().toMillis());
-        looper.idleFor(Duration.ofSeconds(30));
-        assertEquals("/dev1", poll(server.opened));
+        return looper;
     }
 
     @Test
-    public void serviceNotification() {
+    public void serviceNotification() throws InterruptedException {
         NotificationManager notifications = host.getSystemService(NotificationManager.class);
         JSONObject input = input("dev1");
         input.put("isNotification", true);
@@ -224,11 +241,12 @@ public class ManagerTest {
         input.put("channelName", "Channel 1");
         manager.start(input, null);
         assertEquals("Channel 1", notifications.getNotificationChannel("c1").getName());
-        assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
+        assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification().getSmallIcon());
 
         input.put("isNotification", false);
         input.put("channelId", "c2");
-        manager.start(input, null);
+        manager.start(input, host.callback("start"));
+        assertTrue(call("start").getBooleanValue("ok"));
         assertNull(notifications.getNotificationChannel("c2"));
         assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
     }

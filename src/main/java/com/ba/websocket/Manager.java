@@ -248,7 +248,7 @@ public class Manager extends UniModule {
             return false;
         }
         for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName().toString();
+            String mName = myList.get(i).service.getClassName();
             if (mName.equals(serviceName)) {
                 isWork = true;
                 break;
@@ -349,7 +349,7 @@ public class Manager extends UniModule {
                 }
                 // The status is read again at delivery time instead of taken from the event, so it
                 // reflects the state when the event is handled.
-                boolean serviceStatus = isServiceWork((Activity) mUniSDKInstance.getContext(), WebSocketService.class.getName());
+                boolean serviceStatus = isServiceWork(mUniSDKInstance.getContext(), WebSocketService.class.getName());
                 WebSocketService webSocketService = WebSocketService.getWebSocketService();
                 boolean websocketStatus = false;
                 if (webSocketService != null && webSocketService.client != null) {

@@ -125,16 +125,14 @@ public class WebSocketService extends Service {
             if (isNotification) {
                 //版本兼容
                 // 8.0及以上消息弹窗
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // Below API 26 a helper service posts and removes a notification with the same
                     // ID, so the foreground notification does not stay visible.
                     startService(new Intent(this, GrayInnerService.class));
                     startForeground(GRAY_SERVICE_ID, new Notification());
                 } else {
-                    String CHANNEL_ID = channelId;
-                    String CHANNEL_NAME = channelName;
-                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                            CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel channel = new NotificationChannel(channelId,
+                            channelName, NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationManager manager = (NotificationManager) getSystemService(
                             Context.NOTIFICATION_SERVICE);
@@ -142,7 +140,7 @@ public class WebSocketService extends Service {
                     // can end the service after startForegroundService.
                     if (manager != null) {
                         manager.createNotificationChannel(channel);
-                        Notification notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID)
+                        Notification notification = new Notification.Builder(getApplicationContext(), channelId)
                                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                                 .build();
                         startForeground(GRAY_SERVICE_ID, notification);
